@@ -78,7 +78,7 @@ public class PluginIPrintAndScan extends PluginBase {
         {
             PLogger.Log(500, 100047, "PrinterHandlePrintData");
 
-            final Context m_context = IPrintAndScanPlugin.getContext();
+            final Context m_context = getContext();
             if (m_context == null)
             {
                 PLogger.Log(500, 100047, "PrinterHandlePrintData :: Context is null, cannot check permission.");
