@@ -149,7 +149,8 @@ public abstract class PluginBase extends ContentProvider {
     @Override
     public final boolean onCreate()
     {
-        // Catch any stray exceptions, log them and report them to the platform
+        // Catch any stray exceptions, log them, report them to the platform and hand them on to the previous handler
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
@@ -163,6 +164,7 @@ public abstract class PluginBase extends ContentProvider {
                     PLogger.Log(200, 100047, "Failed to alert platform to the exception" + e.getMessage());
                     PLogger.logStackTrace(e);
                 }
+                if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
             }
         });
 

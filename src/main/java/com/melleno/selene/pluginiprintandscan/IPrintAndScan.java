@@ -45,15 +45,21 @@ public class IPrintAndScan extends AbstractPrinter{
         {
             PLogger.Log(100, 100047, "Failed to get data");
             PLogger.logStackTrace(e);
+            updateStatus(curJobId, PrintStatus.PRINT_STATUS_ERROR);
+            return false;
         }
 
         updateStatus(curJobId, PrintStatus.PRINT_STATUS_START);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setPackage("com.brother.mfc.brprint");
-        intent.setType("image/png");
+        intent.setType("image/jpeg");
 
         files = convertToJPEG(files);
+        if (files[0] == null) {
+            updateStatus(curJobId, PrintStatus.PRINT_STATUS_ERROR);
+            return false;
+        }
 
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(files[0])));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -86,8 +92,9 @@ public class IPrintAndScan extends AbstractPrinter{
                 FileOutputStream fos = new FileOutputStream(tmpFile);
                 
                 byte[] buf = new byte[1024];
-                while ( -1 != fin.read(buf) ) {
-                    fos.write(buf);
+                int count;
+                while ( -1 != (count = fin.read(buf)) ) {
+                    fos.write(buf, 0, count);
                 }
                 fin.close();
                 fos.close();
@@ -139,7 +146,7 @@ public class IPrintAndScan extends AbstractPrinter{
         long jobId = 0;
         try
         {
-            jobId = args.getInt(0);
+            jobId = args.getLong(0);
             updateStatus(jobId, PrintStatus.PRINT_STATUS_CANCEL);
         } catch (JSONException e)
         {

@@ -85,7 +85,7 @@ public class PluginIPrintAndScan extends PluginBase {
                 return false;
             }
 
-            permissionDenied = false;
+            permissionDenied = null;
             final String[] permissionsRequired = new String[] {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             final PermissionManager permissionManager = PermissionManager.getInstance(m_context);
             android.os.Handler permHandler = new android.os.Handler(Looper.getMainLooper());
@@ -101,6 +101,7 @@ public class PluginIPrintAndScan extends PluginBase {
                                 PLogger.Log(500, 100047, "onPermissionGranted :: Storage permission granted");
                                 synchronized (permissionLock)
                                 {
+                                    permissionDenied = false;
                                     // Tell the other thread we are finished granting permissions
                                     permissionLock.notify();
                                 }
@@ -123,6 +124,7 @@ public class PluginIPrintAndScan extends PluginBase {
                     {
                         synchronized (permissionLock)
                         {
+                            permissionDenied = false;
                             // Tell the other thread we are finished granting permissions
                             permissionLock.notify();
                         }
@@ -136,7 +138,7 @@ public class PluginIPrintAndScan extends PluginBase {
                 {
                     permHandler.post(myRunn);
                     // Wait for other thread to say they have finished granting permissions and we can carry on.
-                    permissionLock.wait();
+                    while (permissionDenied == null) permissionLock.wait();
                 }
             }
             catch(InterruptedException e)

@@ -9,6 +9,7 @@ import android.content.ComponentCallbacks2;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,8 +32,12 @@ public class PluginBaseTest {
     @Rule
     public TemporaryFolder shared = new TemporaryFolder();
 
+    private final List<Throwable> handedOn = new ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
+        // Android's own handler, which ends the process.
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
         HostProvider.install(shared.getRoot());
         // Android creates the plug-in's provider for its first call.
         HostProvider.callPlugin("GetType", null);
@@ -46,13 +51,14 @@ public class PluginBaseTest {
     }
 
     @Test
-    public void strayExceptionOnAnyThreadIsReportedToTheHost() throws Exception {
+    public void strayExceptionOnAnyThreadIsReportedToTheHostAndHandedOn() throws Exception {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("stray");
         });
         thread.start();
         thread.join();
         assertTrue(HostProvider.takeCalls().contains("JavaScriptFireEvent [\"plugins\",\"uncaughtExeception\",\"stray\"]"));
+        assertEquals("stray", handedOn.get(0).getMessage());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class PluginIPrintAndScanTest {
         assertEquals("true", ret);
         assertEquals(List.of("[7,0]", "[7,1]"), hostGot("PrintUpdateStatus"));
         String got = PrintingApp.received();
-        assertTrue(got, got.startsWith("android.intent.action.SEND image/png "));
+        assertTrue(got, got.startsWith("android.intent.action.SEND image/jpeg "));
         assertTrue(got, got.endsWith(".jpg JPEG 40x30"));
     }
 
@@ -162,13 +162,14 @@ public class PluginIPrintAndScanTest {
         outside.deleteOnExit();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", outside);
 
-        assertTrue(HostProvider.callPlugin("PrinterHandlePrintData", printJob(7, outside)).containsKey("err"));
+        assertEquals("false", call("PrinterHandlePrintData", printJob(7, outside)));
+        assertEquals(List.of("[7,0]", "[7,2]"), hostGot("PrintUpdateStatus"));
         assertNull(PrintingApp.received());
     }
 
     @Test
     public void printerCancelTellsTheHostTheJobIsCancelled() throws Exception {
-        assertEquals("true", call("PrinterCancel", "[12]"));
-        assertEquals(List.of("[12,3]"), hostGot("PrintUpdateStatus"));
+        assertEquals("true", call("PrinterCancel", "[1766000000000]"));
+        assertEquals(List.of("[1766000000000,3]"), hostGot("PrintUpdateStatus"));
     }
 }
