@@ -21,7 +21,6 @@ public class PluginIPrintAndScan extends PluginBase {
 
     static IPrintAndScan s_iPandS = null;
     private Boolean permissionDenied;
-    final private static int BUILD_VERSION_M = 23;
     private static Boolean permissionLock = Boolean.valueOf(false);
     
     final int height = 3000;
@@ -47,7 +46,7 @@ public class PluginIPrintAndScan extends PluginBase {
 
     private boolean hasPermissions(Context context, String[] permissions)
     {
-        if (Build.VERSION.SDK_INT >= BUILD_VERSION_M && context != null && permissions != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null)
         {
             for (String permission : permissions)
             {
@@ -78,8 +77,8 @@ public class PluginIPrintAndScan extends PluginBase {
         {
             PLogger.Log(500, 100047, "PrinterHandlePrintData");
 
-            final Context m_context = getContext();
-            if (m_context == null)
+            final Context context = getContext();
+            if (context == null)
             {
                 PLogger.Log(500, 100047, "PrinterHandlePrintData :: Context is null, cannot check permission.");
                 return false;
@@ -87,11 +86,11 @@ public class PluginIPrintAndScan extends PluginBase {
 
             permissionDenied = null;
             final String[] permissionsRequired = new String[] {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-            final PermissionManager permissionManager = PermissionManager.getInstance(m_context);
-            android.os.Handler permHandler = new android.os.Handler(Looper.getMainLooper());
-            Runnable myRunn = new Runnable() {
+            final PermissionManager permissionManager = PermissionManager.getInstance(context);
+            Handler permHandler = new Handler(Looper.getMainLooper());
+            Runnable permissionCheck = new Runnable() {
                 public void run() {
-                    if (!hasPermissions(m_context, permissionsRequired))
+                    if (!hasPermissions(context, permissionsRequired))
                     {
                         permissionManager.checkPermissions(Arrays.asList(permissionsRequired), new PermissionManager.PermissionRequestListener()
                         {
@@ -136,7 +135,7 @@ public class PluginIPrintAndScan extends PluginBase {
             {
                 synchronized(permissionLock)
                 {
-                    permHandler.post(myRunn);
+                    permHandler.post(permissionCheck);
                     // Wait for other thread to say they have finished granting permissions and we can carry on.
                     while (permissionDenied == null) permissionLock.wait();
                 }
