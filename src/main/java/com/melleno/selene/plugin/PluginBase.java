@@ -197,12 +197,12 @@ public abstract class PluginBase extends ContentProvider {
         for (Object arg : args)
             jsonArgs.put(arg);
 
-        Uri compositionPoint = Uri.parse(SELENE_CONTENT_PROVIDER_URI);
-        Bundle result = new Bundle();
+        Uri uri = Uri.parse(SELENE_CONTENT_PROVIDER_URI);
+        Bundle result;
 
         try
         {
-            result = provider.getContext().getContentResolver().call(compositionPoint, func, jsonArgs.toString(), null);
+            result = provider.getContext().getContentResolver().call(uri, func, jsonArgs.toString(), null);
             if (result == null) throw new Exception("failed to get result");
         } catch (Throwable t) {
             throw new PluginException(t.toString());
@@ -226,7 +226,7 @@ public abstract class PluginBase extends ContentProvider {
 
     public static Uri getFileProvider(String file) throws PluginException
     {
-        final String sharedDir = (String) execPluginManager(PluginBase.FUNC_GET_SHARE_DIR);
+        final String sharedDir = (String) execPluginManager(FUNC_GET_SHARE_DIR);
         String found = pathInSharedDir(file, sharedDir);
 
 
@@ -255,13 +255,13 @@ public abstract class PluginBase extends ContentProvider {
         String filename = found.substring(location == -1 ? 0 : location + 1);
         PLogger.Log(700, 100047, "getFile: found:" + found + " filename:" + filename);
 
-        Uri compositionPoint = Uri.parse(SELENE_CONTENT_PROVIDER_URI + "/" + found);
+        Uri uri = Uri.parse(SELENE_CONTENT_PROVIDER_URI + "/" + found);
 
         try
         {
             String outputFilename = provider.getContext().getCacheDir().getPath() + "/" + filename;
-            PLogger.Log(700, 100047, "getFile: uri:" + compositionPoint.toString());
-            InputStream in = provider.getContext().getContentResolver().openInputStream(compositionPoint);
+            PLogger.Log(700, 100047, "getFile: uri:" + uri.toString());
+            InputStream in = provider.getContext().getContentResolver().openInputStream(uri);
 
             OutputStream outputStream = new FileOutputStream(outputFilename);
             byte[] buffer = new byte[1024];
