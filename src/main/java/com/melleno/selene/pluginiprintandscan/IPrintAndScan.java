@@ -99,7 +99,7 @@ public class IPrintAndScan extends AbstractPrinter{
                 fin.close();
                 fos.close();
                 
-                bm = BitmapFactory.decodeFile((PluginBase.getFile(oldFiles[i])));
+                bm = BitmapFactory.decodeFile(PluginBase.getFile(oldFiles[i]));
                 
             }catch(PluginException e){
                 PLogger.Log(100, 100047, "Failed to get file to load.");
